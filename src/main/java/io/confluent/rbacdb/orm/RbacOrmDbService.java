@@ -5,6 +5,7 @@ import static io.confluent.rbacdb.jooq.Tables.ROLE_BINDING;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.pool.HikariPool.PoolInitializationException;
 import io.confluent.rbacdb.jooq.Sequences;
 import io.confluent.rbacdb.jooq.tables.records.RoleBindingRecord;
 import io.confluent.security.authorizer.Scope;
@@ -21,7 +22,6 @@ import org.jooq.Condition;
 import org.jooq.DSLContext;
 import org.jooq.Field;
 import org.jooq.SQLDialect;
-import org.jooq.exception.DataAccessException;
 import org.jooq.impl.DSL;
 import org.jooq.tools.jdbc.JDBCUtils;
 
@@ -58,18 +58,14 @@ public class RbacOrmDbService implements RbacOrmService {
     config.setUsername(userName);
     config.setPassword(password);
     config.setMaximumPoolSize(connectionPoolSize);
-    // The health check below, not the pool, decides whether a dead database is an error.
-    config.setInitializationFailTimeout(-1);
-    dataSource = new HikariDataSource(config);
-    dialect = JDBCUtils.dialect(dbUrl);
-    if (!skipHealthcheck) {
-      try {
-        getDSLContext().selectOne().fetch();
-      } catch (DataAccessException e) {
-        dataSource.close();
-        throw new IllegalStateException("The database at " + dbUrl + " does not answer", e);
-      }
+    // The health check: unless skipped, the pool connects once as it opens.
+    config.setInitializationFailTimeout(skipHealthcheck ? -1 : 1);
+    try {
+      dataSource = new HikariDataSource(config);
+    } catch (PoolInitializationException e) {
+      throw new IllegalStateException("The database at " + dbUrl + " does not answer", e);
     }
+    dialect = JDBCUtils.dialect(dbUrl);
   }
 
   protected DSLContext getDSLContext() {
