@@ -39,7 +39,7 @@ public class RbacOrmDbService implements RbacOrmService {
   private final HikariDataSource dataSource;
   private final SQLDialect dialect;
 
-  /** The same, with the default role policy. */
+  /** Like the constructor below, with the default role policy. */
   public RbacOrmDbService(String dbUrl, String userName, String password, boolean skipHealthcheck,
                           int connectionPoolSize) {
     this(RbacRoles.loadDefaultPolicy(), dbUrl, userName, password, skipHealthcheck,
@@ -48,7 +48,7 @@ public class RbacOrmDbService implements RbacOrmService {
 
   /**
    * Opens a pool of connectionPoolSize connections. Unless skipHealthcheck, fails with an
-   * IllegalStateException when the database does not answer.
+   * IllegalStateException when the database does not accept a connection.
    */
   public RbacOrmDbService(RbacRoles rbacRoles, String dbUrl, String userName, String password,
                           boolean skipHealthcheck, int connectionPoolSize) {
@@ -63,7 +63,8 @@ public class RbacOrmDbService implements RbacOrmService {
     try {
       dataSource = new HikariDataSource(config);
     } catch (PoolInitializationException e) {
-      throw new IllegalStateException("The database at " + dbUrl + " does not answer", e);
+      throw new IllegalStateException(
+          "The database at " + dbUrl + " does not accept a connection", e);
     }
     dialect = JDBCUtils.dialect(dbUrl);
   }

@@ -4,7 +4,6 @@ package io.confluent.security.authorizer;
 
 import io.confluent.security.authorizer.provider.AccessRuleProvider;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
