@@ -38,7 +38,8 @@ public class DbAuthCache {
     this.ormService = ormService;
     this.roleBindingsByPrincipal = CacheBuilder.newBuilder()
         .maximumSize(config.getLong(DbAuthStoreConfig.CACHE_MAX_SIZE_PROP))
-        .expireAfterWrite(config.getLong(DbAuthStoreConfig.CACHE_TTL_MS_PROP), TimeUnit.MILLISECONDS)
+        .expireAfterWrite(config.getLong(DbAuthStoreConfig.CACHE_TTL_MS_PROP),
+            TimeUnit.MILLISECONDS)
         .recordStats()
         .build();
     findRuleSensor = metrics.sensor("findrule");

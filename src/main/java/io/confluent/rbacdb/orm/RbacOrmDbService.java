@@ -28,7 +28,8 @@ import org.jooq.tools.jdbc.JDBCUtils;
 /**
  * The role-binding store in a SQL database (PostgreSQL, or H2 in PostgreSQL mode). Each binding is
  * one row of rbac.role_binding, keyed by principal, role and scope; a removal keeps the row with
- * deleted = true. Every change takes a new last change id, so the changes can be published in order.
+ * deleted = true. Every change takes a new last change id, so the changes can be published in
+ * order.
  */
 public class RbacOrmDbService implements RbacOrmService {
 

@@ -32,7 +32,8 @@ public class RbacOrmDbServicePublishTest {
       ormService.removeRoleBinding(caller, bob, "OrganizationAdmin", acme);
 
       UpdatedRoleBindings updated = ormService.recentlyUpdatedRoleBindings(seeded);
-      Assert.assertEquals(updated.deletedByRoleBinding(), Map.of(acmeAdmin, true, otherAdmin, false));
+      Assert.assertEquals(updated.deletedByRoleBinding(),
+          Map.of(acmeAdmin, true, otherAdmin, false));
       Assert.assertEquals(updated.maxLastChangeId(), seeded + 3);
 
       List<Long> ids = ormService.nextEventsKafkaMessageSequenceIds(3);

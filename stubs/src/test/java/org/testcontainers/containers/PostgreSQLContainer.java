@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.UserPrincipal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -52,7 +53,10 @@ public class PostgreSQLContainer<T> {
         port = socket.getLocalPort();
       }
       if (isRoot()) {
-        run("chown", "-R", "postgres", dir.toString());
+        UserPrincipal postgres = dir.getFileSystem().getUserPrincipalLookupService()
+            .lookupPrincipalByName("postgres");
+        Files.setOwner(dir, postgres);
+        Files.setOwner(dir.resolve("pw"), postgres);
       }
       run(pg("initdb"), "-D", dir.resolve("data").toString(), "-U", USER,
           "--pwfile=" + dir.resolve("pw"), "--auth-host=scram-sha-256", "--auth-local=trust");
@@ -105,7 +109,8 @@ public class PostgreSQLContainer<T> {
         .map(v -> new File(v, "bin"))
         .filter(bin -> new File(bin, "initdb").canExecute())
         .max(Comparator.comparing(bin -> Integer.parseInt(bin.getParentFile().getName())))
-        .orElseThrow(() -> new IllegalStateException("No PostgreSQL server binaries: install postgresql"))
+        .orElseThrow(() -> new IllegalStateException(
+            "No PostgreSQL server binaries: install postgresql"))
         .toString();
   }
 
@@ -116,7 +121,7 @@ public class PostgreSQLContainer<T> {
   /** Runs the PostgreSQL tools as the postgres OS user when the JVM runs as root. */
   private void run(String... command) throws IOException {
     List<String> args = new ArrayList<>();
-    if (isRoot() && !command[0].equals("chown")) {
+    if (isRoot()) {
       args.addAll(List.of("runuser", "-u", "postgres", "--"));
     }
     args.addAll(Arrays.asList(command));

@@ -15,19 +15,22 @@ import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInf
 
 public class EmbeddedAuthorizer implements AutoCloseable {
 
-  public static final String ACCESS_RULE_PROVIDERS_PROP = "confluent.authorizer.access.rule.providers";
+  public static final String ACCESS_RULE_PROVIDERS_PROP =
+      "confluent.authorizer.access.rule.providers";
 
   private final List<AccessRuleProvider> providers = new ArrayList<>();
 
   /** Loads and configures each provider named, comma separated, in ACCESS_RULE_PROVIDERS_PROP. */
   public void configure(Map<String, ?> configs) {
-    Map<String, AccessRuleProvider> available = ServiceLoader.load(AccessRuleProvider.class).stream()
+    Map<String, AccessRuleProvider> available = ServiceLoader.load(AccessRuleProvider.class)
+        .stream()
         .map(ServiceLoader.Provider::get)
         .collect(Collectors.toMap(AccessRuleProvider::providerName, p -> p));
     for (String name : String.valueOf(configs.get(ACCESS_RULE_PROVIDERS_PROP)).split(",")) {
       AccessRuleProvider provider = available.get(name.trim());
       if (provider == null) {
-        throw new ConfigException(ACCESS_RULE_PROVIDERS_PROP, name, "No access rule provider has this name");
+        throw new ConfigException(ACCESS_RULE_PROVIDERS_PROP, name,
+            "No access rule provider has this name");
       }
       provider.configure(configs);
       providers.add(provider);
@@ -46,7 +49,8 @@ public class EmbeddedAuthorizer implements AutoCloseable {
   }
 
   /** One result per action: ALLOWED when any provider allows it. */
-  public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host, List<Action> actions) {
+  public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
+                                         List<Action> actions) {
     return actions.stream()
         .map(action -> providers.stream()
             .anyMatch(p -> p.findRule(principal, host, action) == AuthorizeResult.ALLOWED)

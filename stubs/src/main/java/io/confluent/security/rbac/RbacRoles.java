@@ -18,7 +18,8 @@ public class RbacRoles {
 
   /** The roles that the store's bindings name. */
   public static RbacRoles loadDefaultPolicy() {
-    Map<String, Set<String>> securityAdmin = Map.of("SecurityMetadata", Set.of("Alter", "Describe"));
+    Map<String, Set<String>> securityAdmin =
+        Map.of("SecurityMetadata", Set.of("Alter", "Describe"));
     return new RbacRoles(Map.of(
         "CCloudRoleBindingAdmin", securityAdmin,
         "OrganizationAdmin", securityAdmin,
