@@ -28,12 +28,17 @@ public class DbAccessRuleProvider implements AccessRuleProvider {
   @Override
   public void configure(Map<String, ?> configs) {
     DbAuthStoreConfig config = new DbAuthStoreConfig(configs);
-    ormService = new RbacOrmDbService(config.getString(DbAuthStoreConfig.DB_URL_PROP),
+    ormService = ormService(config);
+    metrics = new Metrics();
+    dbAuthCache = new DbAuthCache(Scope.ROOT_SCOPE, config, ormService, metrics);
+  }
+
+  /** The store in the database that config names, with the health check on. */
+  static RbacOrmDbService ormService(DbAuthStoreConfig config) {
+    return new RbacOrmDbService(config.getString(DbAuthStoreConfig.DB_URL_PROP),
         config.getString(DbAuthStoreConfig.DB_USER_PROP),
         config.getPassword(DbAuthStoreConfig.DB_PASSWORD_PROP).value(), false,
         config.getInt(DbAuthStoreConfig.DB_CONNECTION_POOL_SIZE_PROP));
-    metrics = new Metrics();
-    dbAuthCache = new DbAuthCache(Scope.ROOT_SCOPE, config, ormService, metrics);
   }
 
   protected DbAuthCache dbAuthCache() {

@@ -39,10 +39,7 @@ public class DbAuthExample {
         new ResourceType("SecurityMetadata"), "security-metadata", PatternType.LITERAL);
 
     try (EmbeddedAuthorizer authorizer = new EmbeddedAuthorizer();
-         RbacOrmDbService ormService = new RbacOrmDbService(
-             config.getString(DbAuthStoreConfig.DB_URL_PROP),
-             config.getString(DbAuthStoreConfig.DB_USER_PROP),
-             config.getPassword(DbAuthStoreConfig.DB_PASSWORD_PROP).value(), false, 1);
+         RbacOrmDbService ormService = DbAccessRuleProvider.ormService(config);
          DbAuthWriter writer = new DbAuthWriter(Scope.ROOT_SCOPE, config, ormService,
              new Metrics())) {
       authorizer.configure(configs);
