@@ -36,8 +36,7 @@ public class DbAccessRuleProviderTest {
         new Operation("Alter")));
 
     try (EmbeddedAuthorizer authorizer = new EmbeddedAuthorizer();
-         RbacOrmDbService ormService = new RbacOrmDbService(h2DBTestBed.getDbUrl(), "testuser",
-             "testpass", false, 1);
+         RbacOrmDbService ormService = DbAccessRuleProvider.ormService(config);
          DbAuthWriter writer = new DbAuthWriter(Scope.ROOT_SCOPE, config, ormService,
              new Metrics())) {
       authorizer.configure(configs);

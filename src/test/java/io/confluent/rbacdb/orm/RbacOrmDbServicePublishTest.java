@@ -1,5 +1,6 @@
 package io.confluent.rbacdb.orm;
 
+import io.confluent.rbacdb.kafka.H2DBTestBed;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
@@ -14,10 +15,10 @@ public class RbacOrmDbServicePublishTest {
 
   @Test
   public void testPublishBookkeeping() throws Exception {
-    String dbUrl = "jdbc:h2:mem:publish;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;"
-        + "INIT=RUNSCRIPT FROM 'src/test/resources/rbac_schema_h2.sql'";
+    H2DBTestBed h2DBTestBed = new H2DBTestBed();
+    h2DBTestBed.setupDb("publish");
     try (WhiteBoxRbacOrmDbService ormService = new WhiteBoxRbacOrmDbService(
-        RbacRoles.loadDefaultPolicy(), dbUrl, "user", "", false, 2)) {
+        RbacRoles.loadDefaultPolicy(), h2DBTestBed.getDbUrl(), "user", "", false, 2)) {
       KafkaPrincipal caller = new KafkaPrincipal("User", "caller");
       KafkaPrincipal bob = new KafkaPrincipal("User", "bob");
       Scope acme = new Scope.Builder().addPath("organization=acme").build();
