@@ -9,7 +9,7 @@ import org.apache.kafka.common.config.ConfigDef.Type;
 /** The settings of the role-binding store and of its authorization cache. */
 public class DbAuthStoreConfig extends AbstractConfig {
 
-  private static final String PREFIX = "confluent.metadata.server.db.";
+  public static final String PREFIX = "confluent.metadata.server.db.";
   public static final String DB_URL_PROP = PREFIX + "url";
   public static final String DB_USER_PROP = PREFIX + "user";
   public static final String DB_PASSWORD_PROP = PREFIX + "password";

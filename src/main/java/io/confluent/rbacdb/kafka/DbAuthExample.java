@@ -25,7 +25,7 @@ public class DbAuthExample {
   public static void main(String[] args) throws Exception {
     Map<String, Object> configs = new HashMap<>();
     System.getProperties().stringPropertyNames().stream()
-        .filter(name -> name.startsWith("confluent.metadata.server.db."))
+        .filter(name -> name.startsWith(DbAuthStoreConfig.PREFIX))
         .forEach(name -> configs.put(name, System.getProperty(name)));
     configs.put(EmbeddedAuthorizer.ACCESS_RULE_PROVIDERS_PROP, "DB");
     DbAuthStoreConfig config = new DbAuthStoreConfig(configs);
